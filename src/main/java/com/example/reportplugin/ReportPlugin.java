@@ -207,7 +207,7 @@ private void handleReportCommand(Player player) {
 
             int slot = event.getSlot();
             // Buttons sit in the last row. For a 54-slot chat, lastRow is 45: close is 45, back
-            // 46, send 49, forward 50.
+            // 48, send 49, forward 50.
             int lastRow = event.getInventory().getSize() - 9;
 
             if (slot == lastRow + 4) { // Кнопка отправки

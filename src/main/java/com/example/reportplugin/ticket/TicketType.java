@@ -1,0 +1,9 @@
+package com.example.reportplugin.ticket;
+
+/**
+ * The kind of ticket the player picks in the /report menu.
+ */
+public enum TicketType {
+    REPORT,
+    QUESTION
+}

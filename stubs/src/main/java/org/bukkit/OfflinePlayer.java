@@ -1,0 +1,14 @@
+package org.bukkit;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the Paper API's OfflinePlayer.
+ */
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+}

@@ -1,0 +1,8 @@
+package org.bukkit.inventory;
+
+/**
+ * Stand-in for the Paper API's InventoryHolder.
+ */
+public interface InventoryHolder {
+    Inventory getInventory();
+}
