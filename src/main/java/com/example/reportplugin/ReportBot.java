@@ -19,6 +19,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.objects.CallbackQuery;
@@ -31,19 +32,27 @@ import org.telegram.telegrambots.meta.exceptions.TelegramApiException;
 public class ReportBot extends TelegramLongPollingBot {
     private final ReportPlugin plugin;
     private final String token;
+    private final String apiUrl;
     private final String moderatorGroupId;
     private final List<Long> adminIds;
     private final AdminCommands adminCommands;
     private final MongoDBManager mongoDBManager;
 
     public ReportBot(ReportPlugin plugin, String token, String moderatorGroupId) {
-        super(token);
+        super(botOptions(plugin.getConfig().getString("bot.api_url")), token);
         this.token = token;
+        this.apiUrl = plugin.getConfig().getString("bot.api_url");
         this.moderatorGroupId = moderatorGroupId;
         this.plugin = plugin;
         this.mongoDBManager = plugin.getMongoDBManager();
         this.adminIds = plugin.getConfig().getLongList("admins");
         adminCommands = new AdminCommands(this, mongoDBManager);
+    }
+
+    private static DefaultBotOptions botOptions(String apiUrl) {
+        DefaultBotOptions options = new DefaultBotOptions();
+        options.setBaseUrl(apiUrl + "/bot");
+        return options;
     }
 
     private boolean isAdmin(Long userId) {
@@ -272,7 +281,7 @@ public class ReportBot extends TelegramLongPollingBot {
     private void createForumTopic(Ticket ticket, String playerName, String message) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String url = "https://api.telegram.org/bot" + token + "/createForumTopic";
+                String url = apiUrl + "/bot" + token + "/createForumTopic";
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("POST");
@@ -338,7 +347,7 @@ public class ReportBot extends TelegramLongPollingBot {
     private void deleteForumTopic(Integer topicId) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String url = "https://api.telegram.org/bot" + token + "/deleteForumTopic";
+                String url = apiUrl + "/bot" + token + "/deleteForumTopic";
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("POST");
