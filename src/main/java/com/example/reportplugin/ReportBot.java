@@ -136,6 +136,7 @@ public class ReportBot extends TelegramLongPollingBot {
 
                 // Сохраняем закрытый тикет в MongoDB
                 mongoDBManager.saveClosedTicket(ticket, modName);
+                plugin.getStatsManager().incrementModeratorResolved(modName);
 
                 SendMessage message = new SendMessage();
                 message.setChatId(moderatorGroupId);
@@ -249,6 +250,7 @@ public class ReportBot extends TelegramLongPollingBot {
             }
 
             ticket.addMessage("Модератор " + modName + ": " + text);
+            plugin.getStatsManager().incrementModeratorMessages(modName);
         } catch (Exception e) {
             e.printStackTrace();
         }

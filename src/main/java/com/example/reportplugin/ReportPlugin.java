@@ -3,6 +3,7 @@ package com.example.reportplugin;
 import com.example.reportplugin.commands.AdminCommands;
 import com.example.reportplugin.database.MongoDBManager;
 import com.example.reportplugin.gui.TicketChatGUI;
+import com.example.reportplugin.stats.StatsManager;
 import com.example.reportplugin.ticket.Ticket;
 import com.example.reportplugin.ticket.TicketManager;
 import com.example.reportplugin.ticket.TicketStatus;
@@ -31,6 +32,7 @@ public class ReportPlugin extends JavaPlugin implements Listener {
 
     private ReportBot reportBot;
     private TicketManager ticketManager;
+    private StatsManager statsManager;
     private MongoDBManager mongoDBManager;
     private TicketChatGUI ticketChatGUI;
     private AdminCommands adminCommands;
@@ -43,6 +45,7 @@ public class ReportPlugin extends JavaPlugin implements Listener {
         String mongoUrl = getConfig().getString("mongodb.connection_string");
         mongoDBManager = new MongoDBManager(this, mongoUrl);
         ticketManager = new TicketManager();
+        statsManager = new StatsManager(this);
         ticketChatGUI = new TicketChatGUI(this);
 
         String botToken = getConfig().getString("bot.token");
@@ -118,6 +121,10 @@ private void handleReportCommand(Player player) {
 
     public TicketManager getTicketManager() {
         return ticketManager;
+    }
+
+    public StatsManager getStatsManager() {
+        return statsManager;
     }
 
     public ReportBot getReportBot() {

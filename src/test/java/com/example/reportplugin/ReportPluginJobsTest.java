@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.reportplugin.stats.StatsManager;
 import com.example.reportplugin.ticket.Ticket;
 import com.example.reportplugin.ticket.TicketStatus;
 import com.example.reportplugin.ticket.TicketType;
@@ -30,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2-10 and 13 of shared/JOBS.md, typed into the console server as a player, a moderator
+ * Jobs 2-10, 12 and 13 of shared/JOBS.md, typed into the console server as a player, a moderator
  * and an admin would.
  */
 class ReportPluginJobsTest {
@@ -218,6 +219,9 @@ class ReportPluginJobsTest {
         await(() -> received(player, "§6[Модератор] §fЧем помочь?"));
         assertEquals(List.of("Игрок Ivy: Помогите", "Модератор mod_reply: Чем помочь?"), ticket.getMessages());
         assertTrue(!received(player, "Не мой тикет"));
+        // Job 12: the reply is counted in stats.yml, read back through a fresh load
+        await(() -> new StatsManager(plugin).getModeratorStats("mod_reply").getTotalMessages() == 1);
+        assertEquals(0, new StatsManager(plugin).getModeratorStats("mod_other").getTotalMessages());
     }
 
     @Test
@@ -239,6 +243,7 @@ class ReportPluginJobsTest {
         awaitCall(server, inTopic(ticket, "🔒 Тикет закрыт модератором mod_close"));
         awaitCall(server, text("🔒 Модератор mod_close закрыл тикет игрока Kim"));
         assertEquals(TicketStatus.CLOSED, ticket.getStatus());
+        assertEquals(1, new StatsManager(plugin).getModeratorStats("mod_close").getResolvedTickets());
         assertEquals("mod_close", plugin.getMongoDBManager().getTicketById(ticket.getTicketId().toString()).getAssignedModName());
         await(() -> received(player, "Ваш тикет был закрыт модератором §emod_close"));
         server.handle("Kim /report");
