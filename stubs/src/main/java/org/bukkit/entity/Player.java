@@ -87,6 +87,9 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
 
     @Override
     public void closeInventory() {
+        if (openInventory != null) {
+            System.out.println("[" + name + "] window closed");
+        }
         openInventory = null;
     }
 }
