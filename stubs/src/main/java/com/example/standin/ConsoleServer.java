@@ -76,7 +76,7 @@ public class ConsoleServer implements Server {
     }
 
     /** Loads the main class that plugin.yml names from this class loader and enables it. */
-    public JavaPlugin enable(ClassLoader loader) throws Exception {
+    public void enable(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -89,7 +89,6 @@ public class ConsoleServer implements Server {
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(serverDir, "plugins/" + name), commands);
         onMainThread(() -> pluginManager.enablePlugin(plugin));
-        return plugin;
     }
 
     public void stop() throws Exception {
