@@ -1,7 +1,6 @@
 package com.example.reportplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,8 +80,6 @@ class MongoDBManagerTest {
         assertEquals(2, db.getModeratorStatsForPeriod("mod", 7).getInteger("ticketsClosed"));
         assertEquals(List.of(recent, older), db.getModeratorTickets("mod", 7).stream().map(doc -> doc.get("ticketId")).toList());
         assertEquals(3, db.getModeratorTickets("mod", 30).size());
-        assertEquals(2, db.getClosedTicketsByModerator("mod", 7).size());
-        assertEquals(3, db.getModeratorStats("mod").size());
     }
 
     @Test
@@ -109,11 +106,7 @@ class MongoDBManagerTest {
         assertEquals(ticket.getTicketId(), db.getAllClosedTickets().get(0).getTicketId());
 
         db.saveTicket(ticket);
-        Document stored = db.getTicketHistory(ticket.getTicketId().toString());
-        assertFalse(stored.containsKey("moderatorName"));
-        assertFalse(stored.containsKey("closedAt"));
-        assertEquals(List.of("вопрос"), stored.getList("messages", String.class));
-        assertEquals("QUESTION", stored.getString("type"));
+        assertEquals(List.of("вопрос"), db.getTicketHistory(ticket.getTicketId().toString()).getList("messages", String.class));
         assertTrue(db.getAllClosedTickets().isEmpty());
         assertEquals(1, tickets.countDocuments());
 

@@ -11,8 +11,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Starts the console server on free loopback ports and enables ReportPlugin from the test
- * classpath, as the server does with the plug-in jar.
+ * The console server on free loopback ports, enabling ReportPlugin from the test classpath.
  */
 final class TestServer {
     static final String GROUP = "-1001";
@@ -44,7 +43,6 @@ final class TestServer {
         }
     }
 
-    /** Waits for the Telegram call that matches and returns it. */
     static ObjectNode awaitCall(ConsoleServer server, Predicate<ObjectNode> match) throws InterruptedException {
         await(() -> server.getTelegram().getCalls().stream().anyMatch(match));
         return server.getTelegram().getCalls().stream().filter(match).findFirst().orElseThrow();

@@ -34,9 +34,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Minecraft server (the host), driven from its console. It starts an in-memory
- * MongoDB and the Telegram Bot API stand-in, loads the plug-in named by plugin.yml, enables it with
- * plugins/NAME/ as its data folder, and lets the console act as players and Telegram users.
+ * Stand-in for the Minecraft server (the host): starts an in-memory MongoDB and the Telegram
+ * stand-in, enables the plug-in that plugin.yml names, and lets the console act as players and
+ * Telegram users.
  */
 public class ConsoleServer implements Server {
     private final PluginManager pluginManager = new PluginManager();
@@ -64,8 +64,7 @@ public class ConsoleServer implements Server {
         ConsoleServer server = new ConsoleServer(new File(args[1]),
                 Integer.getInteger("telegram.port", 8081), Integer.getInteger("mongo.port", 27017));
         server.enable(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, ConsoleServer.class.getClassLoader()));
-        System.out.println("Ready. join NAME | quit NAME | NAME /report [args] | /report | NAME click SLOT | NAME chat TEXT"
-                + " | tg msg CHAT_ID THREAD_ID|- USER_ID USERNAME TEXT | tg press USER_ID USERNAME DATA | stop");
+        System.out.println("Ready: console lines as in the README");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
@@ -109,12 +108,10 @@ public class ConsoleServer implements Server {
         return mongo.getLocalAddress().getPort();
     }
 
-    /** What the console was sent. */
     public List<String> getConsoleReceived() {
         return consoleReceived;
     }
 
-    /** A player who has joined, online or not, or null. */
     public Player player(String name) {
         return players.get(name);
     }
@@ -132,8 +129,6 @@ public class ConsoleServer implements Server {
                         Long.parseLong(args[2]), args[3], args[4]);
             } else if (words[1].equals("press") && args.length == 3) {
                 telegram.press(Long.parseLong(args[0]), args[1], args[2]);
-            } else {
-                System.out.println("Usage: tg msg CHAT_ID THREAD_ID|- USER_ID USERNAME TEXT | tg press USER_ID USERNAME DATA");
             }
         } else if (words[0].equals("join") && words.length == 2) {
             players.computeIfAbsent(words[1], name -> new Player(name,
@@ -157,7 +152,6 @@ public class ConsoleServer implements Server {
         } else if (verb.equals("click") && rest.matches("click \\d+")) {
             InventoryView view = player.getOpenInventory();
             if (view == null) {
-                System.out.println(player.getName() + " has no window open");
                 return;
             }
             InventoryClickEvent event = new InventoryClickEvent(view, Integer.parseInt(rest.substring(6)));

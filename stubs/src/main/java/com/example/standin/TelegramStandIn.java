@@ -33,11 +33,7 @@ public class TelegramStandIn {
     public TelegramStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
-            Thread thread = new Thread(task, "Telegram stand-in");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -56,10 +52,7 @@ public class TelegramStandIn {
 
     /** A message in a chat: private when the chat is the user's own, else the supergroup. */
     public void message(long chatId, Integer threadId, long userId, String username, String text) {
-        ObjectNode message = json.createObjectNode()
-                .put("message_id", nextMessageId())
-                .put("date", System.currentTimeMillis() / 1000)
-                .put("text", text);
+        ObjectNode message = json.createObjectNode().put("message_id", nextMessageId()).put("text", text);
         message.set("from", user(userId, username));
         message.set("chat", chat(chatId, userId));
         if (threadId != null) {
@@ -121,24 +114,18 @@ public class TelegramStandIn {
         try {
             result = answer(method, params);
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            result = null;
+            throw new IOException(e);
         }
         if (!method.equals("getupdates")) {
-            params.put("method", name);
-            calls.add(params);
-            System.out.println("[Telegram] " + describe(params));
+            System.out.println("[Telegram] " + name + " " + params);
+            calls.add(params.put("method", name));
         }
-        ObjectNode response = json.createObjectNode();
-        int status = 200;
+        ObjectNode response = json.createObjectNode().put("ok", result != null);
+        int status = result == null ? 404 : 200;
         if (result == null) {
-            status = 404;
-            response.put("ok", false).put("error_code", status).put("description", "Not Found: method " + method);
-        } else if (result.isTextual()) {
-            status = 400;
-            response.put("ok", false).put("error_code", status).put("description", "Bad Request: " + result.asText());
+            response.put("error_code", status).put("description", "Not Found: method " + method);
         } else {
-            response.put("ok", true).set("result", result);
+            response.set("result", result);
         }
         byte[] bytes = json.writeValueAsBytes(response);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -148,7 +135,7 @@ public class TelegramStandIn {
         }
     }
 
-    /** The result of a call, a text for a bad request, or null for an unknown method. */
+    /** The result of a call, or null for an unknown method. */
     private JsonNode answer(String method, ObjectNode params) throws InterruptedException {
         switch (method) {
             case "deletewebhook":
@@ -157,21 +144,13 @@ public class TelegramStandIn {
             case "getupdates":
                 return json.valueToTree(poll(params.path("offset").asLong(0), params.path("timeout").asInt(0)));
             case "createforumtopic":
-                if (params.path("name").asText().isEmpty()) {
-                    return json.getNodeFactory().textNode("name is empty");
-                }
                 synchronized (this) {
                     return json.createObjectNode().put("message_thread_id", nextThreadId++)
-                            .put("name", params.get("name").asText()).put("icon_color", 7322096);
+                            .put("name", params.get("name").asText());
                 }
             case "sendmessage":
-                if (params.path("text").asText().isEmpty() || !params.hasNonNull("chat_id")) {
-                    return json.getNodeFactory().textNode("chat_id and text are required");
-                }
                 long chatId = params.get("chat_id").asLong();
-                ObjectNode message = json.createObjectNode()
-                        .put("message_id", nextMessageId())
-                        .put("date", System.currentTimeMillis() / 1000)
+                ObjectNode message = json.createObjectNode().put("message_id", nextMessageId())
                         .put("text", params.get("text").asText());
                 message.set("chat", json.createObjectNode().put("id", chatId).put("type", chatId < 0 ? "supergroup" : "private"));
                 if (params.hasNonNull("message_thread_id")) {
@@ -193,26 +172,5 @@ public class TelegramStandIn {
             }
         }
         return params;
-    }
-
-    private static String describe(ObjectNode params) {
-        StringBuilder line = new StringBuilder(params.path("method").asText());
-        if (params.has("chat_id")) {
-            line.append(" chat=").append(params.get("chat_id").asText())
-                    .append(" thread=").append(params.path("message_thread_id").asText("-"));
-        }
-        if (params.has("name")) {
-            line.append(" name=").append(params.get("name").asText());
-        }
-        if (params.has("text")) {
-            line.append(" text=").append(params.get("text").asText());
-        }
-        for (JsonNode row : params.path("reply_markup").path("inline_keyboard")) {
-            for (JsonNode button : row) {
-                line.append(" [").append(button.path("text").asText()).append(" -> ")
-                        .append(button.path("callback_data").asText()).append(']');
-            }
-        }
-        return line.toString();
     }
 }

@@ -65,19 +65,13 @@ public class YamlConfiguration {
         return get(path) instanceof Number number ? number.longValue() : def;
     }
 
-    /** Numbers and numeric strings of the list at this path; anything else is left out. */
+    /** The numbers of the list at this path. */
     public List<Long> getLongList(String path) {
         List<Long> result = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
             for (Object item : list) {
                 if (item instanceof Number number) {
                     result.add(number.longValue());
-                } else if (item != null) {
-                    try {
-                        result.add(Long.parseLong(item.toString().trim()));
-                    } catch (NumberFormatException ignored) {
-                        // not a number: skipped
-                    }
                 }
             }
         }
