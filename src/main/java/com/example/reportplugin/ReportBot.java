@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -98,7 +99,7 @@ public class ReportBot extends TelegramLongPollingBot {
         if (threadId != null) {
             Ticket ticket = plugin.getTicketManager().getTicketByTopicId(threadId);
             if (ticket != null) {
-                String modName = message.getFrom().getUserName();
+                String modName = Objects.toString(message.getFrom().getUserName(), message.getFrom().getId().toString());
                 String text = message.getText();
 
                 if (text.startsWith("✅") || text.startsWith("🔒") || text.startsWith("↩️") || text.startsWith("🆕")) {
@@ -114,7 +115,7 @@ public class ReportBot extends TelegramLongPollingBot {
 
     private void handleCallbackQuery(CallbackQuery callbackQuery) {
         String callbackData = callbackQuery.getData();
-        String modName = callbackQuery.getFrom().getUserName();
+        String modName = Objects.toString(callbackQuery.getFrom().getUserName(), callbackQuery.getFrom().getId().toString());
 
         if (callbackData.startsWith("take_")) {
             String ticketId = callbackData.substring(5);

@@ -5,6 +5,7 @@ import static com.example.reportplugin.TestServer.await;
 import static com.example.reportplugin.TestServer.awaitCall;
 import static com.example.reportplugin.TestServer.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -204,6 +205,13 @@ class ReportPluginJobsTest {
         awaitCall(server, inTopic(ticket, "↩️ Модератор mod_leave покинул тикет"));
         assertNull(ticket.getAssignedModName());
         assertTrue(server.getTelegram().getCalls().stream().noneMatch(text("↩️ Модератор mod_other")));
+
+        // A moderator without a username goes by the user id
+        server.handle("tg press 9 - take_" + ticket.getTicketId());
+        server.handle("tg msg " + GROUP + " " + ticket.getTopicId() + " 9 - Ответ");
+        await(() -> received(server.player("Jay"), "§6[Модератор] §fОтвет"));
+        server.handle("tg press 9 - leave_" + ticket.getTicketId());
+        awaitCall(server, inTopic(ticket, "↩️ Модератор 9 покинул тикет"));
     }
 
     @Test
@@ -218,6 +226,7 @@ class ReportPluginJobsTest {
         assertEquals(1, new StatsManager(plugin).getModeratorStats("mod_close").getResolvedTickets());
         assertEquals("mod_close", plugin.getMongoDBManager().getTicketById(ticket.getTicketId().toString()).getAssignedModName());
         await(() -> received(player, "Ваш тикет был закрыт модератором §emod_close"));
+        assertFalse(plugin.getTicketManager().hasActiveTicket(player.getUniqueId()));
         server.handle("Kim /report");
         assertEquals("Выберите тип обращения", title(player.getOpenInventory()));
         awaitCall(server, call -> call.path("method").asText().equals("deleteForumTopic")

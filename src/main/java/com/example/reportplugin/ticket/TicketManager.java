@@ -78,8 +78,8 @@ public class TicketManager {
     }
 
     /**
-     * Records status, closer and time, then drops the ticket from the id map, so getTicket and
-     * topic lookups no longer find it.
+     * Records status, closer and time, then drops the ticket from the id map and the player's
+     * active entry, so getTicket, topic lookups and hasActiveTicket no longer find it.
      */
     public void closeTicket(String modName, Ticket ticket) {
         if (ticket != null) {
@@ -87,6 +87,7 @@ public class TicketManager {
             ticket.setClosedByMod(modName);
             ticket.setClosedAt(new Date());
             tickets.remove(ticket.getTicketId());
+            playerActiveTickets.remove(ticket.getPlayerUUID(), ticket.getTicketId());
         }
     }
 

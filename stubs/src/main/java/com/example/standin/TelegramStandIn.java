@@ -77,7 +77,7 @@ public class TelegramStandIn {
 
     private ObjectNode user(long userId, String username) {
         return json.createObjectNode().put("id", userId).put("is_bot", false)
-                .put("first_name", username).put("username", username);
+                .put("first_name", username).put("username", username.equals("-") ? null : username);
     }
 
     private ObjectNode chat(long chatId, long userId) {
