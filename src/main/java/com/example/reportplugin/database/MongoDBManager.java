@@ -274,14 +274,13 @@ public class MongoDBManager {
      * ticketId filters can read them back.
      */
     private Document ticketToDocument(Ticket ticket) {
-        Document doc = new Document()
+        return new Document()
                 .append("ticketId", ticket.getTicketId().toString())
                 .append("playerName", ticket.getPlayerName())
                 .append("playerUUID", ticket.getPlayerUUID().toString())
                 .append("messages", ticket.getMessages())
                 .append("topicId", ticket.getTopicId())
                 .append("type", ticket.getType().name());
-        return doc;
     }
 
     /**
