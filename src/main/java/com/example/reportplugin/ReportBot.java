@@ -284,9 +284,7 @@ public class ReportBot extends TelegramLongPollingBot {
     private void createForumTopic(Ticket ticket, String playerName, String message) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String url = apiUrl + "/bot" + token + "/createForumTopic";
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(apiUrl + "/bot" + token + "/createForumTopic").openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 con.setDoOutput(true);
@@ -350,9 +348,7 @@ public class ReportBot extends TelegramLongPollingBot {
     private void deleteForumTopic(Integer topicId) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String url = apiUrl + "/bot" + token + "/deleteForumTopic";
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(apiUrl + "/bot" + token + "/deleteForumTopic").openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 con.setDoOutput(true);
